@@ -330,21 +330,31 @@ public class WaitForBox extends Dialog implements ActionListener, ItemListener, 
   private Search readLastSearch() throws Exception {
     // The file name is relative, so it resolves against the working directory.
     FileInputStream  fileLast = new FileInputStream("LastSearch.ser");
-    ObjectInputStream in = new ObjectInputStream(fileLast);
-    Search s = (Search)in.readObject();
-    in.close();
-    fileLast.close();
+    // Closed in finally, so a corrupt or outdated file is not left open.
+    try {
+      ObjectInputStream in = new ObjectInputStream(fileLast);
+      Search s = (Search)in.readObject();
+      in.close();
 
-    return (s);
+      return (s);
+    }
+    finally {
+      fileLast.close();
+    }
   }
   private void saveLastSearch() {
 
     try {
       FileOutputStream fileLast = new FileOutputStream("LastSearch.ser");
-      ObjectOutputStream out = new ObjectOutputStream(fileLast);
-      out.writeObject(search);
-      out.close();
-      fileLast.close();
+      // Closed in finally, so a failed write, such as on a full disk, does not leave it open.
+      try {
+        ObjectOutputStream out = new ObjectOutputStream(fileLast);
+        out.writeObject(search);
+        out.close();
+      }
+      finally {
+        fileLast.close();
+      }
     }
     catch (Exception ex) {
       ex.printStackTrace();
