@@ -43,7 +43,7 @@ public class WaitForBox extends Dialog implements ActionListener, ItemListener, 
     this.t = t;
     evRcvr = t.evRcvr;
 
-    if (new String(System.getProperty("os.name")).equals("Windows CE")) {
+    if (System.getProperty("os.name").equals("Windows CE")) {
 	    setLayout(null);
 	    addNotify();
 	    setSize(422,185);
