@@ -80,17 +80,17 @@ public class WaitForBox extends Dialog implements ActionListener, ItemListener, 
 			beginBut = new Button();
 			beginBut.setLabel("Begin");
 			beginBut.setBounds(102,159,60,24);
-			beginBut.setBackground(new Color(12632256));
+			beginBut.setBackground(Color.lightGray);
 			add(beginBut);
 			cancelBut = new Button();
 			cancelBut.setLabel("Cancel");
 			cancelBut.setBounds(216,159,60,24);
-			cancelBut.setBackground(new Color(12632256));
+			cancelBut.setBackground(Color.lightGray);
 			add(cancelBut);
 			doneBut = new Button();
 			doneBut.setLabel("Done");
 			doneBut.setBounds(336,159,60,24);
-			doneBut.setBackground(new Color(12632256));
+			doneBut.setBackground(Color.lightGray);
 			add(doneBut);
 			setTitle("WaitForBox");
 
